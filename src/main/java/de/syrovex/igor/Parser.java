@@ -176,9 +176,9 @@ public class Parser {
 
 				if (dad == null) {
 					dad = insertElement(hypo[1], hypo[0], "", el);
-					// The number of weight declarations is taken from the first step's hypothesis
-					// only.
-					if (count == 1) {
+					// The weight declarations are written once, from the first target's first
+					// step's hypothesis.
+					if (i == 0 && count == 1) {
 //	       				inserts new attributeDecl's 
 						String[] weights = hypo[0].split(",");
 						Element decl = doc.getRootElement().getChild(
