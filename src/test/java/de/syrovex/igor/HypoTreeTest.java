@@ -33,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import prefuse.Visualization;
+import prefuse.data.Node;
+import prefuse.data.Tree;
 import prefuse.util.ColorLib;
 import prefuse.visual.EdgeItem;
 import prefuse.visual.NodeItem;
@@ -255,6 +257,15 @@ public class HypoTreeTest {
 			quiet = busy ? 0 : quiet + 1;
 		}
 		SwingUtilities.invokeAndWait(() -> display.paintImmediately(display.getVisibleRect()));
+	}
+
+	/** The names of the targets below the root of the tree shown in c. */
+	static List<String> targets(Container c) {
+		Visualization shown = find(c, HypoTree.class).get(0).getVisualization();
+		List<String> names = new ArrayList<String>();
+		for (Iterator<?> i = ((Tree) shown.getVisualGroup("tree")).getRoot().children(); i.hasNext();)
+			names.add(((Node) i.next()).getString("name"));
+		return names;
 	}
 
 	/** The components of exactly the given class below c, in the order they were added. */

@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -21,9 +19,6 @@ import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import prefuse.data.Node;
-import prefuse.data.Tree;
 
 public class ParserTest {
 
@@ -60,8 +55,8 @@ public class ParserTest {
 	public void eachEndLineEndsTheTarget() throws Exception {
 		for (String end : new String[] {"Results  Results  Results  Results", "Stopped after entering loop",
 				"SEARCHSPACE EXHAUSTED"}) {
-			String tml = text(convert("Targets 'a'\n" + target("a", step(1, "a = x", "a = y") + end + "\nx\nx\n"
-					+ step(2, "a = y", "a = z"))));
+			String tml = Files.readString(convert("Targets 'a'\n" + target("a", step(1, "a = x", "a = y") + end + "\nx\nx\n"
+					+ step(2, "a = y", "a = z"))).toPath());
 			assertTrue(end, tml.contains("a = y"));
 			assertFalse(end, tml.contains("a = z"));
 		}
@@ -74,12 +69,7 @@ public class ParserTest {
 				+ target("moves", step(1, "m = x", "m = y") + end));
 		Element root = new SAXBuilder().build(out).getRootElement();
 		assertEquals(7, root.getChild("declarations").getChildren().size());
-		HypoTree shown = HypoTreeTest.find(HypoTree.show(out.getPath()), HypoTree.class).get(0);
-		Node top = ((Tree) shown.getVisualization().getVisualGroup("tree")).getRoot();
-		List<String> targets = new ArrayList<String>();
-		for (Iterator<?> i = top.children(); i.hasNext();)
-			targets.add(((Node) i.next()).getString("name"));
-		assertEquals(List.of("hanoi", "moves"), targets);
+		assertEquals(List.of("hanoi", "moves"), HypoTreeTest.targets(HypoTree.show(out.getPath())));
 	}
 
 	/** Runs the parser and gives what it printed. */
@@ -100,10 +90,6 @@ public class ParserTest {
 		Files.write(in.toPath(), log.getBytes("UTF-8"));
 		new Parser(in.getPath(), out.getPath()).run();
 		return out;
-	}
-
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	private static String target(String name, String steps) {

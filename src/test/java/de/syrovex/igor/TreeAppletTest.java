@@ -6,16 +6,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-
-import prefuse.data.Node;
-import prefuse.data.Tree;
 
 public class TreeAppletTest {
 
@@ -36,10 +33,7 @@ public class TreeAppletTest {
 		try {
 			TreeApplet applet = new TreeApplet();
 			SwingUtilities.invokeAndWait(applet::init);
-			HypoTree shown = HypoTreeTest.find(applet.getContentPane(), HypoTree.class).get(0);
-			Node top = ((Tree) shown.getVisualization().getVisualGroup("tree")).getRoot();
-			Iterator<?> targets = top.children();
-			assertEquals("hanoi", ((Node) targets.next()).getString("name"));
+			assertEquals(List.of("hanoi"), HypoTreeTest.targets(applet.getContentPane()));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			server.stop(0);
