@@ -92,11 +92,11 @@ public class HypoTree extends Display {
     private static final Font font = FontLib.getFont("Tahoma", 10);
     private static int weight = 4;
     /**
-     * Shared by every HypoTree. The weight spinner retargets this one instance, so all displays
-     * switch weight column together.
+     * One per HypoTree, as an action works on the visualization it was last put into. The weight
+     * spinner retargets the ones of its own display.
      */
-    private static final NodeDataColorAction fill = new NodeDataColorAction();
-    private static final NodeToolTipControl nodeToolTip = new NodeToolTipControl("weight"+weight);
+    private final NodeDataColorAction fill = new NodeDataColorAction();
+    private final NodeToolTipControl nodeToolTip = new NodeToolTipControl("weight"+weight);
 	
 	public HypoTree(Tree t, String label) {
         super(new Visualization());
@@ -332,8 +332,8 @@ public class HypoTree extends Display {
 				weight = i;
 				// Changing the data field and rerunning the filter recolors nodes by the chosen
 				// weight column. The static weight keeps the new value for instances built later.
-				fill.setDataField("weight"+i);
-				nodeToolTip.setLabel("weight"+i);
+				tview.fill.setDataField("weight"+i);
+				tview.nodeToolTip.setLabel("weight"+i);
 				vis.run("filter");
 			}
 	    });
@@ -391,7 +391,7 @@ public class HypoTree extends Display {
 	            		// Stops at the first node, in tuple order, whose name matches.
 	            		while(i.hasNext() && !found){
 	            			NodeItem item = (NodeItem) i.next();
-	            			if(item.canGetString("name") && item.getString("name").equals(text)){
+	            			if(item.canGetString("name") && text.equals(item.getString("name"))){
 	            				found = true;
 	            				System.out.println("Found!");
 	            				result.setText("Found!");
@@ -435,7 +435,7 @@ public class HypoTree extends Display {
 	    			vis.run("filter");
 	    		}
 	    		else{
-	    			if (item.canGetString("text")){
+	    			if (item.canGetString("text") && item.getString("text") != null){
 	        			
 	        			// Tabs in the node text become HTML line breaks, so "a\tb" shows as two
 	        			// lines.
@@ -609,9 +609,9 @@ public class HypoTree extends Display {
 	    	// text.
 	    	if (m_vis.isInGroup(item, Visualization.FOCUS_ITEMS))
 	            return fatStroke;
-	        else if (item.canGetString("text")){
+	        else if (item.canGetString("text") && item.getString("text") != null){
 	    		// Nodes whose text lacks "*" get the medium stroke. Those with "*", or with no
-	    		// text column, get the thin one.
+	    		// text, get the thin one.
 	    		if (!item.getString("text").contains("*"))
 	    			return middleStroke;
 	    		else
@@ -691,7 +691,7 @@ public class HypoTree extends Display {
     		String name = item.getString("name");
     		// The names "targets" and "H" get a fully transparent text color, which hides their
     		// labels.
-    		if (name.equals("targets") || name.equals("H"))
+    		if ("targets".equals(name) || "H".equals(name))
     			return ColorLib.alpha(0);
     		else
     			return ColorLib.rgb(0, 0, 0);
@@ -712,7 +712,7 @@ public class HypoTree extends Display {
 	    		String name = item.getString("name");
 	    		// A white outline on the white display background makes the "targets" node's
 	    		// border vanish.
-	    		if(name.equals("targets"))
+	    		if("targets".equals(name))
 	    			color = ColorLib.rgb(255, 255, 255);
     		}
 			return color;
@@ -732,7 +732,7 @@ public class HypoTree extends Display {
     		// Operators get darker grays from CALL (lightest) to NAIVE_MAP (darkest). Any other
     		// operator keeps the default gray.
     		int color = ColorLib.color(gray);
-    		if (son.canGetString("operator")){
+    		if (son.canGetString("operator") && son.getString("operator") != null){
     			if (son.getString("operator").equals("CALL")){
     				color = ColorLib.rgb(150, 150, 150);
     			}else if (son.getString("operator").equals("MTCH")){

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -64,9 +65,12 @@ public class Parser {
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			read();
+			reader.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Log-file doesn't exist!!");
 			return;
+		} catch (IOException e) {
+			System.out.println("Failure reading line!");
 		}
 		// Must run before xmlToTreeml: that call adds attribute children to every branch, so
 		// afterwards no branch would be childless.
@@ -309,7 +313,7 @@ public class Parser {
 //	==========================================================================
 //  find all steps for one targets
   private void findSteps (int i, Element el) {
-  	String s = findLine(".*STARTING SYNTHESIS for TARGET '" + targets[i] + "'.*");
+  	String s = findLine(".*STARTING SYNTHESIS for TARGET '" + Pattern.quote(targets[i]) + "'.*");
 
   	int step = 1;
   	while (s!=null && !stop) {
@@ -382,8 +386,8 @@ public class Parser {
 
 		Format format = Format.getPrettyFormat();
 		XMLOutputter xo = new XMLOutputter(format);
-		try {
-			xo.output(document, new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			xo.output(document, out);
 		} catch (FileNotFoundException e) {
 			System.out.println("File or folder doesn't exist!");
 		} catch (IOException e) {

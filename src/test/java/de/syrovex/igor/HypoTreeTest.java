@@ -16,9 +16,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -30,7 +34,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import prefuse.Visualization;
 import prefuse.data.Node;
@@ -48,9 +54,16 @@ public class HypoTreeTest {
 	private HypoTree display;
 	private Visualization vis;
 
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
 	@Before
 	public void open() throws Exception {
-		panel = HypoTree.show("applet/data/hanoi.tml");
+		open("applet/data/hanoi.tml");
+	}
+
+	private void open(String file) throws Exception {
+		panel = HypoTree.show(file);
 		frame = new JFrame();
 		frame.setContentPane(panel);
 		frame.pack();
@@ -91,6 +104,35 @@ public class HypoTreeTest {
 				}
 		}
 		assertEquals(9, styled);
+	}
+
+	@Test
+	public void eachPanelFillsItsOwnNodes() throws Exception {
+		HypoTree.show("applet/data/hanoi.tml");
+		click(node("hanoi"), 2, MouseEvent.BUTTON1);
+		assertFilledBy("weight4");
+	}
+
+	@Test
+	public void aNodeWithoutNameOperatorOrTextIsStyledFoundAndClicked() throws Exception {
+		File file = dir.newFile("hanoi.tml");
+		String tml = Files.readString(Path.of("applet/data/hanoi.tml"));
+		// the first of each in the file belong to the first leaf
+		for (String column : new String[] {"name", "operator", "text"})
+			tml = tml.replaceFirst("<attribute name=\"" + column + "\"[^>]*>", "");
+		Files.writeString(file.toPath(), tml);
+		close();
+		open(file.getPath());
+		click(node("hanoi"), 2, MouseEvent.BUTTON1);
+		NodeItem bare = node(null);
+		assertEquals(ColorLib.rgb(0, 0, 0), bare.getTextColor());
+		assertEquals(2f, bare.getStroke().getLineWidth(), 0f);
+		assertEquals(ColorLib.rgb(120, 120, 120), ((EdgeItem) bare.getParentEdge()).getStrokeColor());
+		assertEquals("Not found!", search("99"));
+		click(bare, 1, MouseEvent.BUTTON3);
+		assertFalse(bare.isInGroup(Visualization.SELECTED_ITEMS));
+		click(bare, 1, MouseEvent.BUTTON1);
+		assertTrue(bare.isInGroup(Visualization.SELECTED_ITEMS));
 	}
 
 	@Test
@@ -235,7 +277,7 @@ public class HypoTreeTest {
 
 	private NodeItem node(String name) {
 		for (NodeItem n : nodes())
-			if (n.getString("name").equals(name))
+			if (Objects.equals(n.getString("name"), name))
 				return n;
 		throw new AssertionError("no node " + name);
 	}
