@@ -351,10 +351,10 @@ public class HypoTree extends Display {
 				Visualization vis = tview.getVisualization();
 				String s = spinner_o.getModel().getValue().toString();
 				if (s.equals("horizontal")){
-					m_orientation = 0;
+					m_orientation = Constants.ORIENT_LEFT_RIGHT;
 				}
 				else if (s.equals("vertical")){
-					m_orientation = 2;
+					m_orientation = Constants.ORIENT_TOP_BOTTOM;
 				}
 				setOrientation(m_orientation, vis);
 				vis.run("filter");
@@ -589,7 +589,7 @@ public class HypoTree extends Display {
     		// Leaves are drawn at 0.6 of normal size. Inner nodes use the default size given in
     		// the constructor.
     		if (((NodeItem) item).getChildCount() == 0)
-    			return new Double(0.6);
+    			return 0.6;
     		else
     			return getDefaultSize();
     	}

@@ -7,7 +7,7 @@ public class TreeApplet extends JPrefuseApplet {
     @Override
     public void init() {
         // The content pane is built once, from a fixed tree data location.
-        setContentPane(de.syrovex.igor.HypoTree.show("http://hypotree.example/applet/data/hanoi.tml"));
+        setContentPane(HypoTree.show("http://hypotree.example/applet/data/hanoi.tml"));
     }
 
 }
