@@ -658,25 +658,24 @@ public class HypoTree extends Display {
     		// The edge style comes from the operator stored on the child node. Unknown or missing
     		// operators get the plain 2-pixel stroke.
     		NodeItem son = (NodeItem) ((EdgeItem) item).getTargetItem();
-    		BasicStroke result = stroke;
     		if (son.canGetString("operator")){
         		String op = son.getString("operator");
     			if (op != null){
 	    			if (op.equals("FOLD")){
 	    				return stroke1;
-	    			}else if (son.getString("operator").equals("MTCH")){
+	    			}else if (op.equals("MTCH")){
 	    				return stroke2;
-	    			}else if (son.getString("operator").equals("PART")){
+	    			}else if (op.equals("PART")){
 	    				return stroke3;
-	    			}else if (son.getString("operator").equals("CALL")){
+	    			}else if (op.equals("CALL")){
 	    				return stroke4;
-	    			}else if (son.getString("operator").equals("NAIVE_MAP")){
+	    			}else if (op.equals("NAIVE_MAP")){
 	    				return stroke5;
 	    			}
     			}
     				
     		}
-    		return result;
+    		return stroke;
     	}
     }
     

@@ -275,8 +275,6 @@ public class Parser {
 			element.setAttribute("name", "H");
 
 			parent.addContent(element);
-
-			return element;
 		}
 		return element;
 	}
@@ -410,10 +408,8 @@ public class Parser {
 //	cycle for changing every element of the current document
 	private Document xmlToTreeml() {
 		// Changes doc in place; no copy is made.
-		Document temp = doc;
-		Element root = temp.getRootElement();
-		changeElement(root);
-		return temp;
+		changeElement(doc.getRootElement());
+		return doc;
 	}
 
 //	cycle which changes element
