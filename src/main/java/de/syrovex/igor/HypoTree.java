@@ -624,32 +624,29 @@ public class HypoTree extends Display {
     
     public static class EdgeStrokeAction extends StrokeAction{
     	
-    	private BasicStroke stroke1;
-    	private BasicStroke stroke2;
-    	private BasicStroke stroke3;
-    	private BasicStroke stroke4;
-    	private BasicStroke stroke5;
+    	private BasicStroke foldStroke;
+    	private BasicStroke matchStroke;
+    	private BasicStroke partStroke;
+    	private BasicStroke callStroke;
+    	private BasicStroke naiveMapStroke;
     	
     	public EdgeStrokeAction(String group){
     		super(group);
-            // Each array alternates dash and gap lengths, so {5, 5} draws 5 on and 5 off. dash4
-            // mixes a dash with a dot.
-            float dash1[] = {5.0f, 5.0f};
-            float dash2[] = {1.0f, 5.0f};
-            float dash3[] = {10.0f, 5.0f};
-            float dash4[] = {5.0f, 5.0f, 1.0f, 5.0f};
-            // Stroke numbers do not follow dash numbers: stroke2 uses dash4, stroke3 uses dash2
-            // and stroke4 uses dash3.
-            stroke1 = new BasicStroke(2f, BasicStroke.CAP_ROUND,
-                    BasicStroke.JOIN_ROUND, 1f, dash1, 0f);
-            stroke2 = new BasicStroke(2f, BasicStroke.CAP_ROUND,
-                    BasicStroke.JOIN_ROUND, 1f, dash4, 0f);
-            stroke3 = new BasicStroke(2f, BasicStroke.CAP_ROUND,
-                    BasicStroke.JOIN_ROUND, 1f, dash2, 0f);
-            stroke4 = new BasicStroke(2f, BasicStroke.CAP_ROUND,
-                    BasicStroke.JOIN_ROUND, 1f, dash3, 0f);
+            // Each array alternates dash and gap lengths, so {5, 5} draws 5 on and 5 off.
+            float dashed[] = {5.0f, 5.0f};
+            float dotted[] = {1.0f, 5.0f};
+            float longDashed[] = {10.0f, 5.0f};
+            float dashDotted[] = {5.0f, 5.0f, 1.0f, 5.0f};
+            foldStroke = new BasicStroke(2f, BasicStroke.CAP_ROUND,
+                    BasicStroke.JOIN_ROUND, 1f, dashed, 0f);
+            matchStroke = new BasicStroke(2f, BasicStroke.CAP_ROUND,
+                    BasicStroke.JOIN_ROUND, 1f, dashDotted, 0f);
+            partStroke = new BasicStroke(2f, BasicStroke.CAP_ROUND,
+                    BasicStroke.JOIN_ROUND, 1f, dotted, 0f);
+            callStroke = new BasicStroke(2f, BasicStroke.CAP_ROUND,
+                    BasicStroke.JOIN_ROUND, 1f, longDashed, 0f);
             // no dash pattern: solid line
-            stroke5 = new BasicStroke(2f, BasicStroke.CAP_ROUND,
+            naiveMapStroke = new BasicStroke(2f, BasicStroke.CAP_ROUND,
                     BasicStroke.JOIN_ROUND, 1f, null, 0f);
     	}
     	
@@ -662,15 +659,15 @@ public class HypoTree extends Display {
         		String op = son.getString("operator");
     			if (op != null){
 	    			if (op.equals("FOLD")){
-	    				return stroke1;
+	    				return foldStroke;
 	    			}else if (op.equals("MTCH")){
-	    				return stroke2;
+	    				return matchStroke;
 	    			}else if (op.equals("PART")){
-	    				return stroke3;
+	    				return partStroke;
 	    			}else if (op.equals("CALL")){
-	    				return stroke4;
+	    				return callStroke;
 	    			}else if (op.equals("NAIVE_MAP")){
-	    				return stroke5;
+	    				return naiveMapStroke;
 	    			}
     			}
     				
